@@ -147,7 +147,7 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Price and options come from the menu. The name is kept because onMenu has already
         // required it to match.
-        return line.copy(price = item.price, options = options)
+        return line.copy(unitPrice = item.price, options = options)
     }
 
     // ── Cart editing ────────────────────────────────────────────────────────
@@ -162,7 +162,7 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
             key = UUID.randomUUID().toString(),
             itemId = item.id,
             name = item.name,
-            price = item.price,
+            unitPrice = item.price,
             options = options,
             qty = qty.coerceIn(1, Limits.QTY_MAX),
             note = note?.trim()?.takeIf { it.isNotEmpty() },
@@ -337,14 +337,14 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
     internal suspend fun runQuote(input: QuoteInput) {
         when (input) {
             is QuoteInput.Inactive -> _quote.update { it.copy(loading = false) }
-            is QuoteInput.NotReady -> _quote.value = QuoteUi(notReady = input.hint)
+            is QuoteInput.NotReady -> _quote.value = QuoteUi(hint = input.hint)
             is QuoteInput.Ready -> {
                 // Keep any previous quote on screen while the new one loads.
-                _quote.update { it.copy(loading = true, notReady = null) }
+                _quote.update { it.copy(loading = true, hint = null) }
                 // A newer input cancels this call through collectLatest, so only the latest
                 // request can write its result here.
                 _quote.value = try {
-                    QuoteUi(quote = Services.api.quote(input.request))
+                    QuoteUi(result = Services.api.quote(input.request))
                 } catch (e: ApiException) {
                     QuoteUi(error = e.error)
                 }
@@ -416,7 +416,7 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
                         number = placed.number,
                         placedAt = System.currentTimeMillis(),
                         fulfilment = placed.order.fulfilment,
-                        totalCents = placed.total,
+                        total = placed.total,
                         trackUrl = placed.trackUrl,
                     ),
                 )

@@ -1,10 +1,10 @@
 package net.zenmelor.order
 
 /**
- * Defaults describe an idle form with no errors and no message.
+ * Defaults describe an idle form with no errors and no error message.
  */
 data class CheckoutUi(
     val placing: Boolean = false,
     val fieldErrors: Map<String, String> = emptyMap(),
-    val message: String? = null,
+    val error: String? = null,
 )

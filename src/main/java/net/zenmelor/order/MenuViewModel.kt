@@ -33,12 +33,12 @@ class MenuViewModel : ViewModel() {
 
     /** Guarded single-flight: a pull-to-refresh mid-load does nothing; `refreshing`
      *  is always reset in `finally`, so the indicator can't get stuck. */
-    fun load(pull: Boolean = false) {
+    fun load(refresh: Boolean = false) {
         if (job?.isActive == true) return
         // The spinner is chosen here: the refresh indicator only over an existing menu, the full
         // Loading state only when none is shown.
         val hadMenu = _state.value is UiState.Content
-        if (pull && hadMenu) _refreshing.value = true
+        if (refresh && hadMenu) _refreshing.value = true
         else if (!hadMenu) _state.value = UiState.Loading
 
         job = viewModelScope.launch {

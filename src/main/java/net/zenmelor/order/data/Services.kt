@@ -10,7 +10,7 @@ object Services {
     /**
      * Built on first access, so no client exists until the API is actually used.
      */
-    val api: OrderApi by lazy { OrderApi(ApiClient("https://orders.example/restaurant/api/v1")) }
+    val api: OrderApi by lazy { OrderApi(ApiClient(System.getProperty("order.api.url") ?: "https://orders.example/restaurant/api/v1")) }
 
     /** Orders that were just placed, keyed by token. */
     val justPlaced: MutableMap<String, TrackedOrder> = ConcurrentHashMap()

@@ -69,7 +69,7 @@ fun ItemSheet(
     // process death while the sheet is open.
     // Keyed by item.id so that switching to a different item starts with a fresh
     // selection, quantity and note.
-    var selected by rememberSaveable(item.id, stateSaver = selectionSaver) {
+    var selected by rememberSaveable(item.id, saver = selectionSaver) {
         mutableStateOf(emptyList<Long>())
     }
     var qty by rememberSaveable(item.id) { mutableIntStateOf(1) }

@@ -4,7 +4,7 @@ import net.zenmelor.core.order.MenuCategory
 import net.zenmelor.core.order.MenuItem
 
 /** One row of the menu list. */
-private sealed interface MenuRow {
+sealed interface MenuRow {
     /**
      * Must be unique across the list; prefixes keep a category and item with equal ids apart.
      */

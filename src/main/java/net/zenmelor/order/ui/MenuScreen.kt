@@ -126,7 +126,7 @@ fun MenuScreen(
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (val s = state) {
                 UiState.Loading -> LoadingState()
-                is UiState.Error -> ErrorState(s.message, onRetry = { menuVm.load() })
+                is UiState.Error -> ErrorState(s.message, retry = { menuVm.load() })
                 // An empty menu stays pull-to-refreshable so new items can be fetched without a
                 // retry button.
                 UiState.Empty -> RefreshableBox(refreshing, onRefresh = { menuVm.load(refresh = true) }) {
@@ -367,7 +367,7 @@ private fun ItemRow(menu: MenuResponse, item: MenuItem, onClick: () -> Unit) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    money(menu, item.price),
+                    menu.money(item.price),
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -420,7 +420,7 @@ private fun CartBar(menu: MenuResponse, cart: CartState, onViewCart: () -> Unit)
             Spacer(Modifier.weight(1f))
             // Only a count of exactly 1 uses "item". For example, 3 gives "3 items" followed by
             // two spaces and the formatted subtotal.
-            Text("$count ${if (count == 1) "item" else "items"}  ${money(menu, cart.subtotalEstimate)}")
+            Text("$count ${if (count == 1) "item" else "items"}  ${menu.money(cart.subtotalEstimate)}")
         }
     }
 }

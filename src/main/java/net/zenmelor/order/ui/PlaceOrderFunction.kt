@@ -3,7 +3,7 @@ package net.zenmelor.order.ui
 import net.zenmelor.order.CartViewModel
 
 /** Function reference to [CartViewModel.placeOrder]. */
-private class PlaceOrderFunction(private val viewModel: CartViewModel) : () -> Unit {
+class PlaceOrderFunction(private val viewModel: CartViewModel) : () -> Unit {
     /**
      * Implementing () -> Unit lets it stand in for a plain callback.
      */
