@@ -74,3 +74,13 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) = waitUntil(10_000) {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 fun ComposeTestRule.waitForTag(tag: String) = waitFor(hasTestTag(tag))
+
+/** Runs the main looper, whose clock advances, until [condition] holds (network calls finish on real time). */
+fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        Thread.sleep(5)
+    }
+}
