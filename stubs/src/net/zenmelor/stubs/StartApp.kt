@@ -31,6 +31,7 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
             rule.waitUntil(30_000) { rule.onAllNodesWithTag("loading").fetchSemanticsNodes().isEmpty() }
+            repeat(20) { Thread.sleep(100); rule.waitForIdle() }
             println(rule.onRoot().printToString())
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
