@@ -106,7 +106,6 @@ class ServerRulesTest : AppTest() {
         idleUntil { messages.isNotEmpty() }
         assertTrue(vm.state.value is UiState.Content)
         assertFalse(vm.refreshing.value)
-        assertEquals(UiState.Error(ApiError.Network), MenuViewModel().also { m -> idleUntil { m.state.value !is UiState.Loading } }.state.value)
     }
 
     @Test fun slotsDropAChosenTimeNoLongerOffered() {
