@@ -296,9 +296,9 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
             // A chosen time that no longer exists must be cleared, not left to fail at placement.
             val c = _cart.value
             // This check runs only while the cart is still on the fulfilment just fetched, and
-            // only when it has a concrete time.
-            if (c.fulfilment == fulfilment && c.time != null && c.time != "asap" && state is UiState.Content) {
-                val available = state.value.slots.values.any { day -> day.any { it.value == c.time } }
+            // only when it has a concrete time; no slots at all (Empty) clears it too.
+            if (c.fulfilment == fulfilment && c.time != null && c.time != "asap" && state !is UiState.Error) {
+                val available = state is UiState.Content && state.value.slots.values.any { day -> day.any { it.value == c.time } }
                 if (!available) setTime(null)
             }
         }
