@@ -370,7 +370,7 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
         if (name.isEmpty()) errors["name"] = "Enter your name."
         else if (name.length > Limits.NAME_MAX) errors["name"] = "Use ${Limits.NAME_MAX} characters or fewer."
         // until excludes PHONE_MAX, so 7 to 40 characters pass.
-        if (!phone.length.let { it in Limits.PHONE_MIN until Limits.PHONE_MAX })
+        if (phone.length !in Limits.PHONE_MIN until Limits.PHONE_MAX)
             errors["phone"] = "Enter a phone number we can call (${Limits.PHONE_MIN} to ${Limits.PHONE_MAX - 1} characters)."
         if (d.email.trim().isNotEmpty() && !android.util.Patterns.EMAIL_ADDRESS.matcher(d.email.trim()).matches())
             errors["email"] = "Enter a valid email or leave it blank."
@@ -444,17 +444,17 @@ class CartViewModel(app: Application) : AndroidViewModel(app) {
                         .mapValues { it.value.firstOrNull().orEmpty() }
                     // Messages for other keys, such as line or time errors, are collected for the
                     // general error.
-                    val order = error.errors
+                    val orderErrors = error.errors
                         .filterKeys { it !in fieldKeys }
                         .values.mapNotNull { it.firstOrNull() }
                     _checkout.value = CheckoutUi(
                         fieldErrors = fieldErrors,
-                        error = if (order.isEmpty()) {
+                        error = if (orderErrors.isEmpty()) {
                             // With no messages at all, fall back to the general one.
                             if (fieldErrors.isEmpty()) error.userMessage else null
                         } else {
                             // Different keys can carry the same text, so repeats are removed.
-                            order.distinct().joinToString("\n")
+                            orderErrors.distinct().joinToString("\n")
                         },
                     )
                     // This forces a fresh quote even though the cart is unchanged. It runs only
